@@ -20,10 +20,9 @@ public class CommandLineKeyFactory {
     static LinkedHashMap<String, String> parseArgumentsMap(String[] arguments) {
       LinkedHashMap<String, String> argumentsMap = new LinkedHashMap<String, String>();
       for (String argument : arguments) {
-        // split takes a regex and drops trailing empty strings, so "name=" yields one element and
-        // "a=b=c" yields three; both are rejected, which means values containing '=' can't be
-        // passed.
-        String[] argumentNameAndValue = argument.split(ARGUMENT_NAME_VALUE_DELIMETER);
+        // A limit of 2 splits at the first '=' only, so values may contain '='; an argument with
+        // no '=' yields one element and is rejected.
+        String[] argumentNameAndValue = argument.split(ARGUMENT_NAME_VALUE_DELIMETER, 2);
         if (argumentNameAndValue.length != 2) {
           throw new RuntimeException("USAGE: expected argument name and valued delimited by '" + ARGUMENT_NAME_VALUE_DELIMETER + "', but found " + argument);
         }
