@@ -59,13 +59,10 @@ public class PlatformEncryptedPropertySource extends EnumerablePropertySource<Pr
   private String decryptValueIfEncrypted(String value) throws GeneralSecurityException {
     String decryptedValue = value;
     if (value != null) {
-      // split treats the prefix as a regex and splits at its first match anywhere, not only at the
-      // start, so "xENC:abc" is also decrypted as "abc". A limit of 2 keeps any later prefix text
-      // inside the ciphertext.
-      String[] encryptionPrefixAndEncryptedValue = value.split(encryptionPrefix, 2);
-      if (encryptionPrefixAndEncryptedValue.length == 2) {
+      // Only a value that starts with the prefix is decrypted; "see ENC:abc" passes unchanged.
+      if (value.startsWith(encryptionPrefix)) {
         // A null value from a missing property is returned as null.
-        decryptedValue = platformEncryption.decrypt(encryptionPrefixAndEncryptedValue[1]);
+        decryptedValue = platformEncryption.decrypt(value.substring(encryptionPrefix.length()));
       }
     }
     return decryptedValue;

@@ -20,7 +20,6 @@ import org.springframework.core.io.Resource;
 public class PlatformEncryptedPropertySourceLoader implements PropertySourceLoader, PriorityOrdered {
   private static final Logger LOGGER = LoggerFactory.getLogger(PlatformEncryptedPropertySourceLoader.class);
   private static final String[] FILE_EXTENSIONS = {"properties"};
-  private static final String PROPERTY_SOURCE_NAME = "platformEncryptedPropertySource";
 
   @Override
   public int getOrder() {
@@ -56,7 +55,7 @@ public class PlatformEncryptedPropertySourceLoader implements PropertySourceLoad
     try {
       Properties properties = loadPropertiesFromResource(resource);
       PropertySource<?> platformEncryptedPropertySource =
-          new PlatformEncryptedPropertySource(PROPERTY_SOURCE_NAME, properties);
+          new PlatformEncryptedPropertySource(name, properties);
       propertySources.add(platformEncryptedPropertySource);
       logAndPrintToSysOutAsSpringHasNotEnableLoggingYet("added platform encrypted property source: " + platformEncryptedPropertySource);
       return propertySources;
