@@ -82,7 +82,7 @@ public class PlatformEncryption {
     this.cipherTransform = cipherTransform;
     this.ivParameters = ivParameters;
 
-    // The true flag's effect lives in PlatformEncryptionUtilities and isn't assumed here.
+    // true: a setting that is not a system property is also looked up as an environment variable.
     platformEncryptionUtilities = new PlatformEncryptionUtilities(true);
     // The key is loaded once and held for the life of this object; keystore changes need a new
     // instance.
