@@ -58,10 +58,10 @@ public class PlatformEncryptedPropertySource extends EnumerablePropertySource<Pr
 
   private String decryptValueIfEncrypted(String value) throws GeneralSecurityException {
     String decryptedValue = value;
+    // A null value from a missing property is returned as null.
     if (value != null) {
       // Only a value that starts with the prefix is decrypted; "see ENC:abc" passes unchanged.
       if (value.startsWith(encryptionPrefix)) {
-        // A null value from a missing property is returned as null.
         decryptedValue = platformEncryption.decrypt(value.substring(encryptionPrefix.length()));
       }
     }
